@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -80,6 +79,7 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
 
         if (client == null) {
             Log.i(TAG, "OpenVPN Client: already disconnected");
+            isRunning = false;
             updateOpenVpnStatus("DISCONNECTED");
             return;
         }
@@ -90,7 +90,6 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
 
         client = null;
         configuration = null;
-        // Only reset once a client has been stopped.
         isRunning = false;
 
         stopForeground(true);
@@ -271,9 +270,6 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
         Log.d(TAG, String.format("tun_builder_add_address: ipv6: %b", ipv6));
         Log.d(TAG, String.format("tun_builder_add_address: net30: %b", net30));
 
-        // A new list on each call, so only the address from the most recent call reaches
-        // tun_builder_establish.
-        configuration.addresses = new ArrayList<>();
         configuration.addAddress(address, prefixLength);
 
         return true;

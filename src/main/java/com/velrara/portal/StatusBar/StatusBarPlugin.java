@@ -74,8 +74,8 @@ public class StatusBarPlugin extends Plugin {
                 return;
             }
         } else {
-            // Without a style, only the exact string '#FFFFFF' gives Light; '#ffffff' gives Dark.
-            style = Objects.equals(call.getString("color"), "#FFFFFF")
+            // Without a style, white (however it is written) gives Light; any other colour Dark.
+            style = color == Color.WHITE
                     ? "Light"
                     : "Dark";
         }
