@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.After;
@@ -42,6 +43,10 @@ public class ServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
     private ServiceController<Service> controller;
+    // The last status delivered to the preferences' listeners, Service's among them, on the main thread.
+    private String delivered;
+    private final SharedPreferences.OnSharedPreferenceChangeListener listener =
+            (preferences, key) -> delivered = preferences.getString(key, null);
 
     @After
     public void destroy() {
@@ -55,20 +60,17 @@ public class ServiceTest {
             intent.putExtra(Service.OPENVPN_CONFIGURATION, profile);
         }
         ShadowVpnServiceBuilder.established = null;
+        context.getSharedPreferences(Service.OPENVPN, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener);
         controller = Robolectric.buildService(Service.class, intent).create().startCommand(0, 1);
         awaitStatus(status);
     }
 
     private void awaitStatus(String status) throws InterruptedException {
-        for (int i = 0; i < 500 && !status.equals(status()); i++) {
+        for (int i = 0; i < 500 && !status.equals(delivered); i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(status, status());
-    }
-
-    private String status() {
-        return context.getSharedPreferences(Service.OPENVPN, Context.MODE_PRIVATE).getString(Service.OPENVPN_STATUS, null);
+        assertEquals(status, delivered);
     }
 
     @Test
