@@ -30,7 +30,7 @@ public abstract class ClientAPI_OpenVPNClient {
         ClientAPI_EvalConfig evaluation = new ClientAPI_EvalConfig();
         String block = null;
         directives.clear();
-        for (String line : String.valueOf(config.getContent()).split("\n")) {
+        for (String line : config.getContent().split("\n")) {
             line = line.trim();
             if (block != null) {
                 block = line.equals("</" + block + ">") ? null : block;
