@@ -221,10 +221,11 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        // Every change in the preferences file arrives here; keys that hold no string are ignored.
+        // Every change in the preferences file arrives here; keys that hold no string are ignored,
+        // and so are changes delivered after disconnect, which were posted before it unregistered.
         String status = preferences.getString(key, null);
 
-        if (status == null) {
+        if (status == null || !isRunning) {
             return;
         }
 
