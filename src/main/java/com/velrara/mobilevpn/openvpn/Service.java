@@ -131,8 +131,8 @@ public class Service extends VpnService implements ClientThread.TunBuilder, Shar
                     // Notification Not Swipeable
                     .setOngoing(true);
 
-            // Default NotificationID
-            notificationId = 0;
+            // Default NotificationID; startForeground needs one that is not zero
+            notificationId = 1;
 
             // Create an Android Notification Channel on Android versions supporting channels
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
